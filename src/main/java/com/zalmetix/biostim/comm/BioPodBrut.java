@@ -49,7 +49,7 @@ public abstract class BioPodBrut {
     }
     public static void ftpUpload(String filename) {
         try {
-            FtpClient ftp=FtpClient.create("ftp.cluster005.hosting.ovh.net");
+            FtpClient ftp=FtpClient.create(Main.getConfig().serveurFtp);
             try (ftp) {
                 ftp.login("FTP_USER", "FTP_PASSWORD".toCharArray());
                 ftp.setBinaryType();

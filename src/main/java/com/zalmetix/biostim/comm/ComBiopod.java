@@ -69,6 +69,7 @@ public abstract class ComBiopod {
         try {
             if (event.isRXCHAR()) {
                 byte[] bread = serialPort.readBytes();
+                dataRecue = true;
                 Utils.debugInfo("%d octets reçus du Biopod",bread.length);
             }
         } catch (Exception e) {

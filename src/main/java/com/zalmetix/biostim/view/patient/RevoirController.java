@@ -633,7 +633,7 @@ public class RevoirController extends Controller {
 						courbeVoie2.getPoints().addAll(posX, posY);	
 					}
 					if (mvt != null) {
-						posY = pixOfMvt(moyenneMvt[i]);
+						posY = pixOfMvt(moyenneMvt[i] / nbVal[i]);
 						courbeVoieMvt.getPoints().addAll(posX, posY);	
 					}
 				}

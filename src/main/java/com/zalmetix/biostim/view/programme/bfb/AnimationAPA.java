@@ -1,0 +1,5 @@
+package com.zalmetix.biostim.view.programme.bfb;
+
+/** Animation APA (Biomoov). */
+public class AnimationAPA extends BiofeedbackAnimation {
+}

@@ -1,0 +1,5 @@
+package com.zalmetix.biostim.view.programme.bfb;
+
+/** Animation de balance (Biomoov). */
+public class AnimationBalance extends BiofeedbackAnimation {
+}
