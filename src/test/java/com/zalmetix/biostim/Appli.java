@@ -2,6 +2,8 @@ package com.zalmetix.biostim;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.zalmetix.biostim.utils.Utils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -24,8 +26,18 @@ import javafx.application.Platform;
 public final class Appli {
 	private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
-	/** Lanceur d'une JVM separee : Main ne peut etre la classe principale hors module. */
+	/**
+	 * Lanceur d'une JVM separee (Main ne peut etre la classe principale hors module) ; avec
+	 * -DfermeApres=ms, la fenetre est fermee comme par l'utilisateur ms apres son ouverture.
+	 */
 	public static void main(String[] args) {
+		Long fermeApres = Long.getLong("fermeApres");
+		if (fermeApres != null)
+			new Thread(() -> {
+				attend(() -> Main.mainLayout != null && Main.mainLayout.getCenter() != null, 20000);
+				Utils.sleep(fermeApres);
+				Platform.runLater(() -> Main.primaryStage.close());
+			}).start();
 		Main.main(args);
 	}
 
