@@ -5,9 +5,11 @@ import com.zalmetix.biostim.utils.Security;
 import com.zalmetix.biostim.utils.Utils;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -24,11 +26,12 @@ public abstract class CloudManager {
 	}
 
 	/**
-	 * Demande la derniere version du firmware (signalee si plus recente que celle du stimulateur) et
-	 * l'activation de ce numero de serie.
+	 * Envoie le numero de serie et la version du firmware du stimulateur, demande la derniere version
+	 * du firmware (signalee si plus recente) et l'activation de ce numero de serie.
 	 */
 	public static void checkLatestVersionAndActivation() {
-		JSONObject versions = requete("versions", null);
+		JSONObject versions = requete("versions?serie=" + Main.getConfig().numero_serie + "&firmware="
+				+ URLEncoder.encode(Main.getConfig().version_biostim, StandardCharsets.UTF_8), null);
 		if (versions != null) {
 			String firmware = versions.optString("firmware");
 			if (firmware.compareTo(Main.getConfig().version_biostim) > 0)
