@@ -2,6 +2,7 @@ package com.zalmetix.biostim;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.zalmetix.biostim.comm.ComBiostim;
 import com.zalmetix.biostim.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -28,9 +29,11 @@ public final class Appli {
 
 	/**
 	 * Lanceur d'une JVM separee (Main ne peut etre la classe principale hors module) ; avec
-	 * -DfermeApres=ms, la fenetre est fermee comme par l'utilisateur ms apres son ouverture.
+	 * -DfermeApres=ms, la fenetre est fermee comme par l'utilisateur ms apres son ouverture ; avec
+	 * -Derreurs=n, le programme compte n erreurs de COM.
 	 */
 	public static void main(String[] args) {
+		ComBiostim.nbComErrors = Integer.getInteger("erreurs", 0);
 		Long fermeApres = Long.getLong("fermeApres");
 		if (fermeApres != null)
 			new Thread(() -> {

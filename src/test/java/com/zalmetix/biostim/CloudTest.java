@@ -105,7 +105,7 @@ class CloudTest {
 		for (int i = 0; i < 2; i++) {
 			Path home = Files.createDirectories(dir.resolve("q" + i));
 			p[i] = Appli.lance(home, "{\"urlCloud\":\"" + url + "\",\"numero_serie\":" + (5005 + i) + "}",
-					"-Derreurs=" + (5 + i), Quitte.class.getName());
+					"-Derreurs=" + (5 + i), "-DfermeApres=0");
 		}
 		assertTrue(p[0].waitFor(60, TimeUnit.SECONDS) && p[1].waitFor(60, TimeUnit.SECONDS));
 		assertEquals("5006 6 erreurs de COM\n", lis("jdd.txt"));
