@@ -45,5 +45,8 @@ public class bilanViewController extends Controller {
 		}
 		RevoirController.listSeances = new ArrayList<>(seances.getSelectionModel().getSelectedItems());
 		Main.changeCenterView("patient/RevoirView.fxml", Main.menu.patientButton);
+		// la revue lit la taille de sa vue dans un runLater : la mise en page est faite avant
+		Main.mainLayout.applyCss();
+		Main.mainLayout.layout();
 	}
 }
