@@ -3,7 +3,10 @@ package com.zalmetix.biostim.utils;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 public abstract class Computer {
 	/** Dossier des donnees du programme, termine par un separateur. */
@@ -12,6 +15,12 @@ public abstract class Computer {
 	private static String creeDossier(String path) {
 		new File(path).mkdirs();
 		return path;
+	}
+
+	/** Noms, tries, des fichiers du sous-dossier du dossier des donnees ; vide s'il n'existe pas. */
+	public static List<String> nomsFichiers(String sousDossier) {
+		String[] noms = new File(absolutePath + sousDossier).list();
+		return noms == null ? List.of() : Arrays.stream(noms).sorted().collect(Collectors.toList());
 	}
 
 	public static boolean isMac() {
