@@ -51,7 +51,7 @@ public abstract class ComBiopod {
                     timeNoConnected += 0.5;
                 }
                 if (timeNoConnected > 3.0) {
-                    closeConnexion();
+                    break;
                 }
                 Utils.sleep(500);
             }

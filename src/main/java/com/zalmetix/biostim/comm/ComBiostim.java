@@ -165,7 +165,7 @@ public abstract class ComBiostim {
                     timeNoConnected=0;
                 }
                 else timeNoConnected+=0.3;
-                if (timeNoConnected>3.0) closeConnexion();
+                if (timeNoConnected>3.0) break;
                 // No message went out during the last period, so the expected reply is given up
                 // and the queue is restarted.
                 if (aucunEnvoie) {
