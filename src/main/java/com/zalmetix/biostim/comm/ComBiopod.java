@@ -41,6 +41,7 @@ public abstract class ComBiopod {
             serialPort.addEventListener(ComBiopod::rs232SerialEvent);
             ping();
             connexionBiopod=2;
+            Main.menu.changeBTStatus();
             Utils.sleep(500);
             double timeNoConnected = 0.0;
             while (connexionBiopod>1) {

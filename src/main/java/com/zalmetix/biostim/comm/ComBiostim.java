@@ -663,6 +663,7 @@ public abstract class ComBiostim {
                                 "    cavaliers: "+Main.getConfig().posCavaliers+"\n" +
                                 "    etat systeme: "+etat+"\n" +
                                 "    mem interne: "+Main.getConfig().mem_interne);
+                        Main.menu.changeHomeStatus();
                         new Thread(CloudManager::checkLatestVersionAndActivation).start();
                     }
                 }
@@ -748,6 +749,7 @@ public abstract class ComBiostim {
                     String version = trame.substring(2, 7);
                     Utils.debugInfo("Reponse &i (numero de version : " + version + ")");
                     Main.getConfig().setVersion_biostim(version);
+                    Main.menu.changeHomeStatus();
                     new Thread(CloudManager::checkLatestVersionAndActivation).start();
                 }
                 break;

@@ -33,6 +33,11 @@ class LienSerieTest {
 		return Files.readAllLines(log).stream().filter(l -> l.contains(" recu ")).map(l -> l.substring(18)).collect(Collectors.toList());
 	}
 
+	/** Textes du menu, lus sur le fil FX apres les mises a jour deja postees. */
+	static String menu() throws Exception {
+		return Appli.surFx(() -> ((Parent) Main.mainLayout.getLeft()).lookupAll(".label").stream().map(l -> ((Label) l).getText()).collect(Collectors.joining()));
+	}
+
 	/** Arrete le stand-in : le lien tombe 3 s apres. */
 	static void arrete(Process p, BooleanSupplier tombe) throws Exception {
 		p.destroy();
@@ -51,9 +56,8 @@ class LienSerieTest {
 		try {
 			Appli.attend(() -> c.mem_interne == 256, 30000);
 			assertEquals(List.of(1, "2.4.1", 31415, 4242, 2), List.of(c.versionProtocole, c.version_biostim, c.numero_serie, c.idBiostim, c.posCavaliers));
-			String menu = Appli.surFx(() -> ((Parent) Main.mainLayout.getLeft()).lookupAll(".label").stream().map(l -> ((Label) l).getText()).collect(Collectors.joining()));
-			assertTrue(menu.contains(TransientConfig.translate("biostim_connecte", "", 0).split("\n")[0]));
 			Thread.sleep(300);
+			assertTrue(menu().contains(TransientConfig.translate("biostim_connecte", "2.4.1", 31415)));
 			assertEquals(List.of("&l0;1", "&l1;1", "&i", "&e1", "&f1;1", "&f2;1"), recus().stream().filter(m -> !m.equals("&y")).collect(Collectors.toList()));
 			long y = recus().size();
 			Thread.sleep(2100);
@@ -63,9 +67,12 @@ class LienSerieTest {
 		}
 		c.versionProtocole = 1;
 		c.numero_serie = 0;
-		p = standIn("--port", "57", "--v0");
+		p = standIn("--port", "57", "--v0", "--version", "1.9.8");
 		try {
 			Appli.attend(() -> ComBiostim.isConnexionBioStim() && c.versionProtocole == 0 && c.numero_serie == 99000000, 30000);
+			Appli.attend(() -> "1.9.8".equals(c.version_biostim), 5000);
+			Thread.sleep(300);
+			assertTrue(menu().contains(TransientConfig.translate("biostim_connecte", "1.9.8", 99000000)));
 		} finally {
 			arrete(p, () -> !ComBiostim.isConnexionBioStim());
 		}
@@ -81,6 +88,7 @@ class LienSerieTest {
 			Appli.attend(lie, 30000);
 			Thread.sleep(4000);
 			assertTrue(lie.getAsBoolean());
+			assertTrue(menu().contains("Biopod USB : " + TransientConfig.translate("bt_connecte")));
 		} finally {
 			Main.getConfig().versionRecherche = false;
 			arrete(p, () -> !"/dev/ttyUSB58".equals(ComBiopod.portOuvert));
