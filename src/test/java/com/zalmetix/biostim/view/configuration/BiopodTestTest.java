@@ -14,7 +14,9 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.chart.*;
 import javafx.scene.chart.XYChart.Series;
@@ -160,6 +162,12 @@ class BiopodTestTest {
 			((CheckBox) id("actif")).setSelected(false);
 			return null;
 		});
+		// le graphe FFT, une fois place, tient dans la scene sous la carte de chaleur
+		Node f = id("fft"), iv = id("ivHeatChart");
+		vrai(() -> {
+			Bounds carte = iv.localToScene(iv.getBoundsInLocal()), graphe = f.localToScene(f.getBoundsInLocal());
+			return carte.getHeight() > 0 && graphe.getMinY() >= carte.getMaxY() && graphe.getHeight() > 100 && graphe.getMaxY() <= f.getScene().getHeight();
+		});
 		// une colonne de la carte par point de la courbe
 		int[] avant = fx(this::colonnesEtPoints);
 		fx(() -> { ((CheckBox) id("actif")).setSelected(true); return null; });
@@ -225,6 +233,9 @@ class BiopodTestTest {
 		compteur = 300;
 		r1();
 		vrai(() -> ((Label) id("pertes")).getText().startsWith(String.format("Pertes : %.1f%%", 60.0)));
+		// aucun controle des deux lignes n'est retreci une fois le texte des pertes affiche
+		vrai(() -> Stream.of("save", "pertes").flatMap(c -> ((Node) id(c)).getParent().getChildrenUnmodifiable().stream())
+				.allMatch(n -> n.getLayoutBounds().getWidth() >= n.prefWidth(-1) - 0.5));
 		fx(() -> {
 			((CheckBox) id("octetTournant")).fire();
 			return null;
