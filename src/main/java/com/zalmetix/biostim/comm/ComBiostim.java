@@ -60,7 +60,7 @@ public abstract class ComBiostim {
     private static final ArrayList<Boolean> typeMsgEnAttente = new ArrayList<>();
     static boolean attenteReponse = false;
 
-    private static double prevValStim;
+    private static double[] prevValStim = new double[2];
 
     /**
      * Return true si il faut connecter une biostim
@@ -305,15 +305,15 @@ public abstract class ComBiostim {
      */
     public static void amplitudeVoie(int numVoie,  double valPourcent) {
         int deltams = 20;
-        if (Main.progEnCours!=null && valPourcent > prevValStim + 0.1) {
+        if (Main.progEnCours!=null && valPourcent > prevValStim[numVoie] + 0.1) {
             int freq = numVoie == 0 ? Main.progEnCours.currentPageProgram.getFreq() : Main.progEnCours.currentPageProgram.getFreq2();
             if (freq < 60) // temps min > 1000ms
                 deltams = Math.min(200, 1200 / freq);
             if (numVoie == 0) disableIncrStim = System.currentTimeMillis() + deltams;
             else disableIncrStim2 = System.currentTimeMillis() + deltams;
-
-            prevValStim = valPourcent;
         }
+        // Each channel compares with its own last value, so every increase arms its lockout.
+        prevValStim[numVoie] = valPourcent;
 
         try {
             int val;

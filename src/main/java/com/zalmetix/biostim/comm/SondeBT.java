@@ -187,7 +187,7 @@ public abstract class SondeBT {
             try {
                 // test de l'activité
                 if(Main.progEnCours != null && (Biostim.isVoieBT(Main.progEnCours.currentProgram.getVoieBFB1())
-                        || Biostim.isVoieBT(Main.progEnCours.currentProgram.getVoieBFB2())  || (connectionBiomoov != 0))
+                        || Biostim.isVoieBT(Main.progEnCours.currentProgram.getVoieBFB2()))  || (connectionBiomoov >= 2)
                         || Main.currentController instanceof BiopodTest)
                     countdownActivite = 600;
                 else {
@@ -588,16 +588,17 @@ public abstract class SondeBT {
         if(lastReceptBiomoov != 0) {
             // Updated only when more than 10 ms have passed. Speed is 10 times the distance over
             // the elapsed ms: dx 30 and dy 40 over 20 ms give 10*50/20 = 25. Closer frames leave
-            // balanceX and balanceY unchanged.
+            // balanceX, balanceY and the time they were taken at unchanged.
             if(now - lastReceptBiomoov > 10) {// calcul de la vitesse de deplacement du centre
                 double dx = balx-balanceX;
                 double dy = baly-balanceY;
                 balanceV = 10.*Math.sqrt(dx*dx + dy*dy)/(now - lastReceptBiomoov);
                 balanceX = balx;
                 balanceY = baly;
+                lastReceptBiomoov = now;
             }
-        }
-        lastReceptBiomoov = now;
+        } else
+            lastReceptBiomoov = now;
 
         // rotation relative au dernier point de référence
         double scalaire = biomoovGonioX*refGonioX + biomoovGonioY*refGonioY + biomoovGonioZ*refGonioZ;

@@ -86,8 +86,9 @@ class LienSerieTest {
 		try {
 			BooleanSupplier lie = () -> ComBiopod.connexionBiopod == 2 && "/dev/ttyUSB58".equals(ComBiopod.portOuvert);
 			Appli.attend(lie, 30000);
-			Thread.sleep(4000);
-			assertTrue(lie.getAsBoolean());
+			// le lien tient sans coupure au-dela des 3 s du chien de garde
+			for (int i = 0; i < 40; i++, Thread.sleep(100))
+				assertTrue(lie.getAsBoolean(), "coupe apres " + i * 100 + " ms");
 			assertTrue(menu().contains("Biopod USB : " + TransientConfig.translate("bt_connecte")));
 		} finally {
 			Main.getConfig().versionRecherche = false;

@@ -110,6 +110,9 @@ public class BiopodTest extends Controller {
 		// Both streams are stopped because either channel may be the active one.
 		SondeBT.commandeBLEConnect(ActionBLEConnect.stopBioPodRaw);
 		SondeBT.commandeBLEConnect(ActionBLEConnect.stopBioPodRaw2);
+		// A recording still running is stopped, so its file is closed.
+		if (enregEnCours != null)
+			enregistrer();
 		if (timer != null) {
 			timer.stop();
 			timer = null;
@@ -315,9 +318,9 @@ public class BiopodTest extends Controller {
 	public void enregistrer() {
 		try {
 			if (enregEnCours == null) {
-				save.setText("Stopper Enregistrement");
 				// FileWriter truncates an existing file of the same name.
 				enregEnCours = new FileWriter(Computer.absolutePath + "raw_data_biopod.csv");
+				save.setText("Stopper Enregistrement");
 			} else {
 				save.setText("Démarrer Enregistrement");
 				enregEnCours.close();
@@ -339,7 +342,8 @@ public class BiopodTest extends Controller {
 
 	public void setFreq() {
 		minFreq = Integer.parseInt(freqMin.getText());
-		maxFreq = Integer.parseInt(freqMax.getText());
+		// The spectrum ends at bin n, which stands for 2000 Hz.
+		maxFreq = Math.min(2000, Integer.parseInt(freqMax.getText()));
 	}
 
 	@Override

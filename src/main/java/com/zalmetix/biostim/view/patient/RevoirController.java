@@ -406,6 +406,7 @@ public class RevoirController extends Controller {
 	}
 
 	public void decodeJSON(Seance seance, Integer maxSeanceVoie1, Integer maxSeanceVoie2) {
+		int indice = tabTemps.size();
 		try {
 			// The session curve file is looked up under the patients folder's "seances" directory.
 			File file = Utils.findFileWhateverEncoded(Main.getConfig().getRepPatients() + "/seances/", seance.getCourbeSauvee());
@@ -520,6 +521,25 @@ public class RevoirController extends Controller {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A session that can't be read keeps its index in every list, with no samples. Its
+			// single average bucket has no value, so hovering in averaging mode reads bucket 0.
+			if (tabTemps.size() == indice) {
+				tabTemps.add(new double[0]);
+				tabNiveauVoie1.add(new double[0]);
+				tabNiveauVoie2.add(null);
+			}
+			if (tabMvt.size() == indice)
+				tabMvt.add(null);
+			if (tabEvents.size() == indice) {
+				tabTempsEvt.add(new double[0]);
+				tabEvents.add(new String[0]);
+			}
+			if (profil != null && tabNbVal.size() == indice) {
+				tabMoyenne1.add(new double[1]);
+				tabMoyenne2.add(new double[1]);
+				tabMoyenneMvt.add(new double[1]);
+				tabNbVal.add(new int[1]);
+			}
 		}
 	}
 

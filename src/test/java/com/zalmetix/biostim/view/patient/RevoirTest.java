@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 class RevoirTest {
 	static RevoirController rc;
 
-	/** Patient 42 : 5 seances sur la meme courbe de 6 s ; la 1re a stats, tendance et ruban. */
+	/** Patient 42 : 5 seances sur la meme courbe de 6 s, sauf la 2e dont le fichier manque ; la 1re a stats, tendance et ruban. */
 	@BeforeAll
 	static void donnees() throws Exception {
 		Appli.demarre();
@@ -52,7 +52,7 @@ class RevoirTest {
 				+ "],niveauVoie2:[" + m.substring(1) + "],mvt:[" + m.substring(1) + "],tempsEvt:[100],events:['E1']}");
 		String s = "";
 		for (int k = 0; k < 5; k++)
-			s += ",{date:'d" + k + "',max:80,max2:60,maxAff:3800,maxAff2:3,intTonus:5,courbeSauvee:'revoir_c.json',tendance:[1,3],"
+			s += ",{date:'d" + k + "',max:80,max2:60,maxAff:3800,maxAff2:3,intTonus:5,courbeSauvee:'" + (k == 1 ? "absente" : "revoir_c") + ".json',tendance:[1,3],"
 					+ "deficitContractionPourMille:" + (k == 0 ? 120 : -1) + ",prog:{voieBFB2:1,pages:[{profil:{temps:[0,1,2],val:[0,1,0],type:2}}]}}";
 		Files.writeString(rep.resolve("revoir_test.json"), "{id:42,nom:'Revoir',prenom:'Ana',seances:[" + s.substring(1) + "]}");
 	}
@@ -169,6 +169,10 @@ class RevoirTest {
 		assertFalse(((Pane) n("entete")).getChildren().stream().anyMatch(c -> c instanceof GridPane));
 		for (int i = 0; i < 4; i++)
 			assertTrue(courbe("courbesVoie1", i).getStyle().contains(RevoirController.couleurs.get(i)));
+		// la seance sans fichier garde sa place, sans courbe
+		assertEquals(List.of(120, 0, 120), List.of(courbe("courbesVoie1", 0).getPoints().size(), courbe("courbesVoie1", 1).getPoints().size(),
+				courbe("courbesVoie1", 2).getPoints().size()));
+		assertTrue(((List<CheckBox>) champ("checkBoxes")).get(2).getText().startsWith("d2\n"));
 	}
 
 	@Test
