@@ -36,7 +36,6 @@ import java.util.TimerTask;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ToggleButton;
@@ -135,7 +134,7 @@ public class Main extends Application {
 				try {
 					String bootTime = Computer.getBootTime();
 					String proc = Computer.getProcName();
-					Runtime runtime = java.lang.Runtime.getRuntime();
+					Runtime runtime = Runtime.getRuntime();
 					
 					// Protocol 0 logs the activation and bt keys, while other versions log
 					// idBiostim. %06d pads these to six digits.
@@ -219,7 +218,7 @@ public class Main extends Application {
 		FXMLLoader loader = new FXMLLoader();
 		loader.setResources(TransientConfig.langue);
 		loader.setLocation(Main.class.getResource("view/main/MainView.fxml"));
-		mainLayout = (BorderPane) loader.load();
+		mainLayout = loader.load();
 		Font.loadFont(Main.class.getResource("/res/font/Inter_24pt-Regular.ttf").toExternalForm(), 24);
 		Font.loadFont(Main.class.getResource("/res/font/Inter_24pt-Bold.ttf").toExternalForm(), 24);
 
@@ -300,7 +299,7 @@ public class Main extends Application {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setResources(TransientConfig.langue);
 			loader.setLocation(Main.class.getResource("view/main/MenuView.fxml"));
-			menuView = (Pane) loader.load();
+			menuView = loader.load();
 			if(loader.getController() instanceof MenuController) {
 				menu = loader.getController();
 				menu.setMain();
@@ -435,7 +434,7 @@ public class Main extends Application {
 			try {
 				FXMLLoader loader = new FXMLLoader();
 				loader.setLocation(Main.class.getResource("view/_sav/visaView.fxml"));
-				Parent visaLayout = (Parent) loader.load();
+				Parent visaLayout = loader.load();
 				visaLayout.getStylesheets().add(Main.class.getResource("/res/style/style_home.css").toExternalForm());
 				Controller visaController = loader.getController();
 				visaController.setMain();

@@ -339,9 +339,8 @@ public abstract class ComBiostim {
      * the queue.
      */
     public static void activerChienGarde() {
-        String message = "&y";
         while (true) {
-            sendMessageAsync(message, false);
+            sendMessageAsync("&y", false);
             Utils.sleep(700);
         }
     }
@@ -602,7 +601,7 @@ public abstract class ComBiostim {
         } else if (!partiel && (trame.length()!=2 || trame.charAt(0)!='\r' || trame.charAt(1)!=0)) {
             nbComErrors++;
             String msg = " Erreur Message Inconnu sans & (" + trame.length() + ") ->";
-            for (int i = 0; i < trame.length(); i++) msg = String.format("%s %03d", msg, (int) trame.charAt(i) & 0xff);
+            for (int i = 0; i < trame.length(); i++) msg = String.format("%s %03d", msg, trame.charAt(i) & 0xff);
             Utils.debugInfo(msg);
         }
     }
@@ -698,7 +697,7 @@ public abstract class ComBiostim {
                 attenteReponse=false;
                 nbComErrors++;
                 String msg = " Erreur Message Inconnu v1 (" + trame.length() + ") ->";
-                for (int i = 0; i < trame.length(); i++) msg = String.format("%s %03d", msg, (int) trame.charAt(i) & 0xff);
+                for (int i = 0; i < trame.length(); i++) msg = String.format("%s %03d", msg, trame.charAt(i) & 0xff);
                 Utils.debugInfo(msg);
         }
 
@@ -770,7 +769,7 @@ public abstract class ComBiostim {
                 attenteReponse=false;
                 nbComErrors++;
                 String msg = " Erreur Message Inconnu v0 (" + trame.length() + ", " + trame.charAt(1) + ") ->";
-                for (int i = 0; i < trame.length(); i++) msg = String.format("%s %03d", msg, (int) trame.charAt(i) & 0xff);
+                for (int i = 0; i < trame.length(); i++) msg = String.format("%s %03d", msg, trame.charAt(i) & 0xff);
                 Utils.debugInfo(msg);
         }
     }

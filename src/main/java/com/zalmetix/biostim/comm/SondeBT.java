@@ -307,7 +307,7 @@ public abstract class SondeBT {
 
         for (byte b : buffer) {
             crc = ((crc<<8)&0xffff) | ((crc>>>8)&0xffff); // byte swap des 16 bits de crc
-            crc ^= (int)b&0xff;                // XOR de l'octet courant dans l'octet de poids faible
+            crc ^= b&0xff;                // XOR de l'octet courant dans l'octet de poids faible
             crc ^= (crc&0xff) >> 4;
             crc ^= (crc<<12)&0xffff;           // décalage de 12 bits
             crc ^= ((crc&0xff)<<5)&0xffff;     // multiplier par 32
@@ -707,7 +707,7 @@ public abstract class SondeBT {
                     if(BiopodTest.enregEnCours != null) {
                         BiopodTest.enregEnCours.write(String.format("%f\r\n", val));
                     }
-                    tampon[(stopTampon) % tampon.length] = val;
+                    tampon[stopTampon % tampon.length] = val;
                     stopTampon = (stopTampon + 1) % tampon.length;
                     sizeTampon++;
                 }

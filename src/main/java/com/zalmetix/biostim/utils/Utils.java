@@ -134,7 +134,7 @@ public abstract class Utils {
 				Map<Object, Object> map = new HashMap<>();
 				JSONObject o = (JSONObject) val;
 				for (String key : o.keySet())
-					map.put(args[0] == Integer.class ? (Object) Integer.valueOf(key) : key, valeurJSON(o.get(key), args[1]));
+					map.put(args[0] == Integer.class ? Integer.valueOf(key) : key, valeurJSON(o.get(key), args[1]));
 				return map;
 			}
 			List<Object> list = new ArrayList<>();

@@ -141,12 +141,12 @@ public class BiopodTest extends Controller {
 		// the FX thread through runLater.
 		if (chart.getWidth() > 30) {
 			// The heat chart takes the chart width and two thirds of its height.
-			heatChart = new HeatChart(ivHeatChart, (int) (chart.getWidth()), (int) (chart.getHeight()) * 2 / 3);
+			heatChart = new HeatChart(ivHeatChart, (int) chart.getWidth(), (int) chart.getHeight() * 2 / 3);
 		} else {
 			// chart pas encore initialisé.
 			new Thread(() -> {
 				Utils.sleep(50L);
-				Platform.runLater(BiopodTest.this::initHeatChart);
+				Platform.runLater(this::initHeatChart);
 			}).start();
 		}
 	}
@@ -274,13 +274,13 @@ public class BiopodTest extends Controller {
 
 		// Rentrée des valeurs affichable dans le graphe.
 		XYChart.Series<String, Number> series1 = new XYChart.Series<String, Number>();
-		int minv = minFftAff * (n) / 2000;
-		int maxv = maxFftAff * (n) / 2000;
+		int minv = minFftAff * n / 2000;
+		int maxv = maxFftAff * n / 2000;
 		// Above 2048 bins only every pas-th bin is plotted, e.g. n = 8192 gives pas 4.
-		int pas = (n) > 2048 ? (n) / 2048 : 1;
+		int pas = n > 2048 ? n / 2048 : 1;
 		double max = 0;
 		for (int i = minv; i < maxv; i += pas) {
-			int freq = (i) * 2000 / (n);
+			int freq = i * 2000 / n;
 			String label = Integer.toString(freq);
 			max = Math.max(r[i], max);
 			series1.getData().add(new XYChart.Data<String, Number>(label, r[i]));
@@ -308,11 +308,11 @@ public class BiopodTest extends Controller {
 	}
 
 	double affiche1(double real, double img) {
-		return (Math.sqrt(((real) * (real) + (img) * (img))));
+		return Math.sqrt(real * real + img * img);
 	}
 
 	double affiche2(double real, double img) {
-		return (Math.atan2(img, real));
+		return Math.atan2(img, real);
 	}
 
 	public void enregistrer() {

@@ -21,10 +21,8 @@ import java.util.Arrays;
 
 import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
-import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -177,7 +175,7 @@ public class RevoirController extends Controller {
 				CheckBox checkBox = new CheckBox();
 				checkBoxes.add(checkBox);
 				checkBox.setSelected(true);
-				checkBox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+				checkBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
 					updateSelection();
 				});
 				StackPane.setAlignment(checkBox, Pos.CENTER_LEFT);
@@ -686,7 +684,7 @@ public class RevoirController extends Controller {
 				double labelY = scrollPaneRevoir.getHeight() - hauteurScroll;
 				// The vertical line spans from 96 % to 4 % of the drawing height, the same range
 				// as the curves.
-				Polyline p = new Polyline(new double[]{labelX, labelY * 0.96, labelX, labelY * 0.04});
+				Polyline p = new Polyline(labelX, labelY * 0.96, labelX, labelY * 0.04);
 				if (listSeances.size() > 1)
 					p.setStyle("-fx-stroke:" + couleurs.get(pos));
 				Label event = new Label(events[i]);
@@ -788,7 +786,7 @@ public class RevoirController extends Controller {
 			compteurTemp++;
 
 
-		}, new KeyValue[] {} ));
+		}));
 		holdBouton.setCycleCount(Animation.INDEFINITE);
 		holdBouton.playFromStart();
 		methodeHoldMouse(action);		
