@@ -492,11 +492,11 @@ public abstract class ComBiostim {
      * Checksum is the sum of the message characters modulo 256, without the trailing '\r', e.g.
      * "&k" gives 38 + 107 = 145.
      */
-    private static byte calculCRC(String temps) {
+    private static byte calculCRC(String message) {
         int crc = 0;
 
-        for (int i = 0; i < temps.length(); i++)
-            crc += temps.charAt(i);
+        for (int i = 0; i < message.length(); i++)
+            crc += message.charAt(i);
 
         crc %= 256;
         return (byte) crc;

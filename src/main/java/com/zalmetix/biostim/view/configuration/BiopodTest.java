@@ -201,18 +201,18 @@ public class BiopodTest extends Controller {
 	}
 
 	private void addDataToGraphique(Double data) {
-		double dureeMilli = (double) System.currentTimeMillis() / 1000;
-		double debutAffichage = dureeMilli - dureeVisu;
+		double maintenant = (double) System.currentTimeMillis() / 1000;
+		double debutAffichage = maintenant - dureeVisu;
 		xAxis.setLowerBound(debutAffichage);
-		xAxis.setUpperBound(dureeMilli);
-		series.getData().add(new XYChart.Data<Number, Number>(dureeMilli, data));
+		xAxis.setUpperBound(maintenant);
+		series.getData().add(new XYChart.Data<Number, Number>(maintenant, data));
 		// The point just added is always inside the window, so the list never empties here; the 10
 		// ms margin keeps the boundary point.
 		while (series.getData().get(0).getXValue().doubleValue() < debutAffichage - 0.01) {
 			series.getData().remove(0);
 		}
 		// RMS is scaled by 100000 so it can share the raw signal's axis.
-		series2.getData().add(new XYChart.Data<Number, Number>(dureeMilli, rmsCalc * 100000));
+		series2.getData().add(new XYChart.Data<Number, Number>(maintenant, rmsCalc * 100000));
 		while (series2.getData().get(0).getXValue().doubleValue() < debutAffichage - 0.01) {
 			series2.getData().remove(0);
 		}
@@ -259,7 +259,7 @@ public class BiopodTest extends Controller {
 	void chooseFft(double[] real, double[] img) {
 		Fft.fft(real, img);
 		for (int i = 0; i < n; i++) {
-			r[i] = affiche1(real[i], img[i]);
+			r[i] = module(real[i], img[i]);
 		}
 		// Calcul du RMS sur la plage de fréquence retenue.
 		rmsCalc = 0;
@@ -307,11 +307,11 @@ public class BiopodTest extends Controller {
 		series2.getData().clear();
 	}
 
-	double affiche1(double real, double img) {
+	double module(double real, double img) {
 		return Math.sqrt(real * real + img * img);
 	}
 
-	double affiche2(double real, double img) {
+	double phase(double real, double img) {
 		return Math.atan2(img, real);
 	}
 

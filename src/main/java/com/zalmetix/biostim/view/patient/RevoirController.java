@@ -179,11 +179,11 @@ public class RevoirController extends Controller {
 					updateSelection();
 				});
 				StackPane.setAlignment(checkBox, Pos.CENTER_LEFT);
-				StackPane anchorPane = new StackPane(checkBox);
-				anchorPane.setPrefWidth(size);
-				anchorPane.setMaxWidth(size);
-				anchorPane.setMinWidth(size);
-				entete.getChildren().add(anchorPane);
+				StackPane stackPane = new StackPane(checkBox);
+				stackPane.setPrefWidth(size);
+				stackPane.setMaxWidth(size);
+				stackPane.setMinWidth(size);
+				entete.getChildren().add(stackPane);
 			}
 			// When several sessions are compared, channel 2 and movement start unchecked.
 			checkB.setSelected(nbCompar == 1);
@@ -199,9 +199,9 @@ public class RevoirController extends Controller {
 
 			// Averaging and the profile ribbon are available only when the first session's
 			// programme has exactly one BFB page.
-			Programme prevoir = listSeances.get(0).getProg();
-			if (prevoir != null && prevoir.countBFBPages() == 1)
-				profil = prevoir.getFirstProfil();
+			Programme prog = listSeances.get(0).getProg();
+			if (prog != null && prog.countBFBPages() == 1)
+				profil = prog.getFirstProfil();
 
 			for (Seance seance : listSeances) {
 				max1 = Math.max(max1, seance.getMaxAff());
