@@ -37,7 +37,7 @@ public abstract class ComBiopod {
             serialPort = new SerialPort(portOuvert);
             serialPort.openPort();
             Thread.sleep(300);
-            serialPort.setParams(256000, 8, 1, 2, false, true);
+            serialPort.setParams(SerialPort.BAUDRATE_256000, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_EVEN, false, true);
             serialPort.addEventListener(ComBiopod::rs232SerialEvent);
             ping();
             connexionBiopod=2;

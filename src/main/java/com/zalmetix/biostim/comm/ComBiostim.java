@@ -561,7 +561,7 @@ public abstract class ComBiostim {
                         Main.getConfig().setIdBiostim(Security.getHardKey()); // pour le log biostim
                         // v0 devices have no serial number, so one is built from the hardware key,
                         // e.g. id 42 gives 99000042.
-                        Main.getConfig().setNumero_serie(99000_000+Main.getConfig().idBiostim);
+                        Main.getConfig().setNumero_serie(99_000_000+Main.getConfig().idBiostim);
                     } else if (trame.length() == 5) {
                         Utils.debugInfo("Connexion OK");
                         connexionBioStim = 2;

@@ -229,7 +229,7 @@ public class RevoirController extends Controller {
 			nbPixelParSeconde = scrollPaneRevoir.getWidth() * Main.getConfig().getVitesseDefilement() / 200;		
 
 			animRoot = new Pane();
-			animRoot.setBackground(FxUtils.getBackGroundQuadrille(false, 0, (int)(scrollPaneRevoir.getHeight() - hauteurScroll), 0.2 * scrollPaneRevoir.getWidth(), 5 * nbPixelParSeconde)); 
+			animRoot.setBackground(FxUtils.getBackGroundQuadrille(false, 0, (int)(scrollPaneRevoir.getHeight() - hauteurScroll), positionCursor * scrollPaneRevoir.getWidth(), 5 * nbPixelParSeconde)); 
 			scrollPaneRevoir.setContent(animRoot);
 
 			waiting = new ProgressIndicator();
@@ -710,12 +710,12 @@ public class RevoirController extends Controller {
 		if (tStartPrint != null)
 			deltaDeb = (int) pixOfTime(tStartPrint) + 2;
 		else
-			deltaDeb = (int) (0.2 * scrollPaneRevoir.getWidth()) - 10;
+			deltaDeb = (int) (positionCursor * scrollPaneRevoir.getWidth()) - 10;
 		int deltaFin;
 		if (tStopPrint != null)
 			deltaFin = (int) (animRoot.getWidth() - pixOfTime(tStopPrint)) + 2;
 		else
-			deltaFin = (int) (0.8 * scrollPaneRevoir.getWidth()) - 10;		
+			deltaFin = (int) ((1 - positionCursor) * scrollPaneRevoir.getWidth()) - 10;		
 		// Channel 2's max is passed as 0 when that channel is hidden.
 		Pdf.createHistPDF(animRoot, isMoyenne, waiting, deltaDeb, deltaFin, titre, null, entete, max1, checkB.isSelected() ? max2 : 0);
 	}
