@@ -106,7 +106,7 @@ public class Main extends Application {
 			TransientConfig.choixLangue();
 			
 			Utils.debugInfo("numero de version : %s / %d%nsave path : %s%ncwd : %s%njar : %s%njre %s %s bit (%s)%nos : %s (%s %s)",
-					"2025.1", 20250195, Computer.absolutePath, new File( "." ).getAbsolutePath(), Main.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath(),
+					"2025.1", configurationMainViewController.numeroVersion, Computer.absolutePath, new File( "." ).getAbsolutePath(), Main.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath(),
 					System.getProperty("java.version"), System.getProperty("sun.arch.data.model"), System.getProperty("java.vendor"), 
 					System.getProperty("os.name"), System.getProperty("os.arch"), System.getProperty("os.version"));
 

@@ -13,8 +13,8 @@ import java.util.Date;
 import javafx.fxml.FXML;
 
 public class configurationMainViewController extends Controller {
-	/** Numero de la version en cours, celui que Main ecrit dans le log. */
-	private static final int numeroVersion = 20250195;
+	/** Numero de la version en cours, que Main ecrit aussi dans le log. */
+	public static final int numeroVersion = 20250195;
 
 	@FXML
 	private void openBiopodTest() {
