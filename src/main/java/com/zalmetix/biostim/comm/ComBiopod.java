@@ -41,11 +41,13 @@ public abstract class ComBiopod {
             serialPort.addEventListener(ComBiopod::rs232SerialEvent);
             ping();
             connexionBiopod=2;
-            Main.menu.changeBTStatus();
             Utils.sleep(500);
             double timeNoConnected = 0.0;
+            boolean biopodVu = false;
             while (connexionBiopod>1) {
                 if (dataRecue) {
+                    if (!biopodVu) Main.menu.changeBTStatus();
+                    biopodVu = true;
                     dataRecue = false;
                     timeNoConnected = 0.0;
                 } else {

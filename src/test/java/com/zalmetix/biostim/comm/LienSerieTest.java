@@ -82,7 +82,17 @@ class LienSerieTest {
 	void biopodGardeTantQuIlEnvoie() throws Exception {
 		Appli.demarre();
 		Main.getConfig().versionRecherche = true;
-		Process p = standIn("--biopod", "--port", "58");
+		// un port muet (premier envoi dans 600 s) est essaye sans etre dit connecte
+		Process p = standIn("--biopod", "--port", "59", "--periode", "600000");
+		try {
+			Appli.attend(() -> ComBiopod.connexionBiopod == 2 && "/dev/ttyUSB59".equals(ComBiopod.portOuvert), 30000);
+			Thread.sleep(1000);
+			assertTrue(menu().contains("Biopod USB : " + TransientConfig.translate("bt_arrete")));
+		} finally {
+			p.destroy();
+			p.waitFor();
+		}
+		p = standIn("--biopod", "--port", "58");
 		try {
 			BooleanSupplier lie = () -> ComBiopod.connexionBiopod == 2 && "/dev/ttyUSB58".equals(ComBiopod.portOuvert);
 			Appli.attend(lie, 30000);
